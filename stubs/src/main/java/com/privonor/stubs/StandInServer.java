@@ -219,8 +219,14 @@ public class StandInServer implements AutoCloseable {
         }
         step.put("form", form);
         step.put("is_cc_form", mPurchase.get("is_cc_form"));
+        List<Map<String, Object>> items = new ArrayList<>();
+        for (Map<String, Object> item : (List<Map<String, Object>>) mPurchase.get("items")) {
+            Map<String, Object> priced = new HashMap<>(item);
+            priced.put("currency", mPurchase.get("currency"));
+            items.add(priced);
+        }
         Map<String, Object> summary = new HashMap<>();
-        summary.put("items", mPurchase.get("items"));
+        summary.put("items", items);
         summary.put("total", total());
         summary.put("currency", mPurchase.get("currency"));
         step.put("summary", summary);

@@ -291,7 +291,7 @@ public class FormFragment extends Fragment implements DirectPaymentContract.View
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = null;
             if (inflater != null) {
-                view = inflater.inflate(R.layout.privonor_form_cc, (ViewGroup) getView());
+                view = inflater.inflate(R.layout.privonor_form_cc, (ViewGroup) getView(), false);
             }
             // The card form is built from the same elements map, and translations supply the
             // labels.
