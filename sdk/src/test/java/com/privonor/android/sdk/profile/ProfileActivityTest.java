@@ -84,7 +84,7 @@ public class ProfileActivityTest {
     @Test
     public void scrollingToTheEndAndRefreshingLoadTheNextPages() throws Exception {
         final RecyclerView list = openHistory();
-        layout(list, 150);
+        layout(list, 60);
 
         list.scrollBy(0, 1000);
         waitUntil(() -> list.getAdapter().getItemCount() == 4);
