@@ -163,9 +163,10 @@ public class StandInServer implements AutoCloseable {
         String token = (String) request.get("checkout_token");
         Map<String, Object> inputs = (Map<String, Object>) request.get("xps");
         if ("".equals(token)) {
-            // Back from the payment web page: the flow ends paid or cancelled.
+            // Back from the payment web page with the state that its return URL carried: the flow
+            // ends paid when the page ended ("ok") and the payment has arrived, else cancelled.
             Map<String, Object> close = new HashMap<>();
-            close.put("close", mPaidAt != null ? "DONE" : "CANCEL");
+            close.put("close", mPaidAt != null && "ok".equals(inputs.get("state")) ? "DONE" : "CANCEL");
             return close;
         }
         List<Map<String, Object>> errors = new ArrayList<>();

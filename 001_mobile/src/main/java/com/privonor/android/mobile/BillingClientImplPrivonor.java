@@ -690,7 +690,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
 						val connectionState_ = getBillingConnectionStateInternal();
 						if (connectionState_.isAuthenticated()) {
-							val purchaseManager = ((BillingConnectionStatePrivonor.IAuthenticated)connectionState).getPurchaseManager();
+							val purchaseManager = ((BillingConnectionStatePrivonor.IAuthenticated)connectionState_).getPurchaseManager();
 
 							val maybeLoadedListener = Optional.ofNullable(eventListeners).flatMap(eventListeners_ -> Optional.ofNullable(eventListeners_.getLoadedListener()));
 							val loadedListener = maybeLoadedListener.map(
@@ -1150,7 +1150,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 			val connectionState_ = getBillingConnectionStateInternal();
 			// Closing is one-way. A closed client never leaves Closed, and startConnection refuses
 			// to reuse it.
-			if (!connectionState_.isClosed() && !connectionState_.isDisconnected()) {
+			if (!connectionState_.isClosed()) {
 				if (connectionState_ instanceof BillingConnectionStatePrivonor.IAuthenticated) {
 					final Optional<PrivonorEventManager> maybeEventManager = ((BillingConnectionStatePrivonor.IAuthenticated) connectionState_).getEventManager();
 					maybeEventManager.ifPresent(PrivonorEventManager::shutdown);
@@ -2669,6 +2669,10 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 									return OptionalUtils.or(
 										maybeInvoice,
 										() -> {
+											// The expected invoice may not be listed yet; that asks for another attempt.
+											if (invoices_.isEmpty()) {
+												return Optional.<Server.OrderStatusInfo.Invoice>empty();
+											}
 											val invoice = invoices_.get(invoices_.size() - 1);
 											val status = invoice.getStatus();
 											val state_ = state.get();

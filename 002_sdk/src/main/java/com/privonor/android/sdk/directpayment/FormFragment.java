@@ -383,7 +383,7 @@ public class FormFragment extends Fragment implements DirectPaymentContract.View
                 getActivity(), checkoutToken, "", new WebViewHelper.OnStatusListener() {
                     @Override
                     public void onStatusRecieved(Map<String, Object> newXpsMap) {
-                        mPresenter.next("", xpsMap);
+                        mPresenter.next("", newXpsMap);
                     }
 
                     @Override

@@ -4,6 +4,7 @@ import static com.privonor.android.sdk.SdkTestSupport.layout;
 import static com.privonor.android.sdk.SdkTestSupport.map;
 import static com.privonor.android.sdk.SdkTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -54,11 +55,15 @@ public class ProfileActivityTest {
         TimeZone.setDefault(timeZone);
     }
 
-    private RecyclerView openHistory() throws Exception {
+    private static RecyclerView open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)
                 .putExtra(ProfileActivity.EXTRA_ACCESS_TOKEN, SdkTestSupport.TOKEN);
         ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
-        final RecyclerView list = activity.findViewById(R.id.recyclerView);
+        return activity.findViewById(R.id.recyclerView);
+    }
+
+    private static RecyclerView openHistory() throws Exception {
+        final RecyclerView list = open();
         waitUntil(() -> list.getAdapter().getItemCount() == 2);
         return list;
     }
@@ -94,13 +99,20 @@ public class ProfileActivityTest {
     }
 
     @Test
-    public void aFailedLoadKeepsTheListAndItsPage() throws Exception {
-        final RecyclerView list = openHistory();
+    public void failedLoadsStopTheIndicatorAndKeepTheListAndItsPage() throws Exception {
+        server.close();
+        final RecyclerView list = open();
+        settle();
+        assertFalse(((SwipeRefreshLayout) list.getParent()).isRefreshing());
+
+        server = startServer(server.getPort());
+        refresh(list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 2);
         server.close();
 
         refresh(list);
-        long end = System.currentTimeMillis() + 500;
-        waitUntil(() -> System.currentTimeMillis() > end);
+        settle();
+        assertFalse(((SwipeRefreshLayout) list.getParent()).isRefreshing());
         assertEquals(2, list.getAdapter().getItemCount());
 
         server = startServer(server.getPort());
@@ -108,6 +120,11 @@ public class ProfileActivityTest {
         waitUntil(() -> list.getAdapter().getItemCount() == 4);
         layout(list, 800);
         assertEquals("T3", text(list, 2, R.id.tvTransactionId));
+    }
+
+    private static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 500;
+        waitUntil(() -> System.currentTimeMillis() > end);
     }
 
     /**

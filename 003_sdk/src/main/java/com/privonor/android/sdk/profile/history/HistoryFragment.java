@@ -80,7 +80,7 @@ public class HistoryFragment extends Fragment implements HistoryContract.View {
             @Override
             public void onRefresh() {
                 // Pull-to-refresh goes through loadOperations, which requests the current page and
-                // appends it. It does nothing until the first combined load has completed.
+                // appends it. It does nothing until the first combined load has ended.
                 mPresenter.loadOperations();
             }
         });

@@ -27,8 +27,8 @@ public class HistoryPresenter implements HistoryContract.Presenter {
     private CompositeSubscription mSubscriptions;
     
     /**
-     * Stays true until a combined load completes. Until then loadOperations does nothing, so
-     * paging cannot start before translations and the first page arrive.
+     * Stays true until a combined load completes or fails. Until then loadOperations does nothing,
+     * so paging cannot start while the first load is pending.
      */
     private boolean mIsFirstLoad = true;
     
@@ -78,6 +78,8 @@ public class HistoryPresenter implements HistoryContract.Presenter {
                     public void onError(Throwable e) {
                         e.printStackTrace();
                         mHistoryView.showNoOperations();
+                        mHistoryView.setLoadingIndicator(false);
+                        mIsFirstLoad = false;
                     }
 
                     @Override
@@ -96,8 +98,7 @@ public class HistoryPresenter implements HistoryContract.Presenter {
 
     @Override
     public void loadUtils() {
-        // This subscription is not added to mSubscriptions, so unsubscribe does not cancel it.
-        mRepository.getUtils()
+        mSubscriptions.add(mRepository.getUtils()
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Observer<XUtils>() {
@@ -115,7 +116,7 @@ public class HistoryPresenter implements HistoryContract.Presenter {
             public void onNext(XUtils xUtils) {
                 mHistoryView.showUtils(xUtils);
             }
-        });
+        }));
     }
 
     @Override
@@ -137,6 +138,7 @@ public class HistoryPresenter implements HistoryContract.Presenter {
                         @Override
                         public void onError(Throwable e) {
                             mHistoryView.showNoOperations();
+                            mHistoryView.setLoadingIndicator(false);
                         }
 
                         @Override
