@@ -3,7 +3,7 @@ package com.privonor.android.sdk.view.generator;
 import android.content.Context;
 import android.view.View;
 
-import com.privonor.android.sdk.api.model.u441heckout.form.XForm;
+import com.privonor.android.sdk.api.model.checkout.form.XForm;
 
 import java.util.HashMap;
 

@@ -1,4 +1,4 @@
-package com.privonor.android.sdk.api.model.u441heckout.form;
+package com.privonor.android.sdk.api.model.checkout.form;
 
 /**
  * A form that a FormGenerator turns into a View.
