@@ -81,8 +81,8 @@ class FormElementsAdapter extends RecyclerView.Adapter<FormElementsAdapter.VHEle
 
         VHElement(View itemView) {
             super(itemView);
-            tvTitle = (TextView) itemView.findViewById(R.id.tvTitle);
-            etValue = (EditText) itemView.findViewById(R.id.etValue);
+            tvTitle = itemView.findViewById(R.id.tvTitle);
+            etValue = itemView.findViewById(R.id.etValue);
             etValue.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {

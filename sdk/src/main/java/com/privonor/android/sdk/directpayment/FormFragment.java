@@ -114,38 +114,38 @@ public class FormFragment extends Fragment implements DirectPaymentContract.View
         mForm = rootView.findViewById(R.id.form);
 
         // Elements adapter
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = rootView.findViewById(R.id.recyclerView);
         recyclerView.setAdapter(mAdapter);
 
-        mTvError = (TextView) rootView.findViewById(R.id.tvError);
-        mTvInfo = (TextView) rootView.findViewById(R.id.tvInfo);
-        mTvCheckoutIntro = (TextView) rootView.findViewById(R.id.tvCheckoutIntro);
-        mTvInstructions = (TextView) rootView.findViewById(R.id.tvInstruction);
+        mTvError = rootView.findViewById(R.id.tvError);
+        mTvInfo = rootView.findViewById(R.id.tvInfo);
+        mTvCheckoutIntro = rootView.findViewById(R.id.tvCheckoutIntro);
+        mTvInstructions = rootView.findViewById(R.id.tvInstruction);
         // Summary container layout
-        mSummaryContainer = (FrameLayout) rootView.findViewById(R.id.summaryContainer);
+        mSummaryContainer = rootView.findViewById(R.id.summaryContainer);
         // Item adapter container
-        mFormContainer = (FrameLayout) rootView.findViewById(R.id.formContainer);
+        mFormContainer = rootView.findViewById(R.id.formContainer);
         // Action button
-        mActionButton = (Button) rootView.findViewById(R.id.btnAction);
+        mActionButton = rootView.findViewById(R.id.btnAction);
 
         // Status body (status icon and title)
         mStatus = rootView.findViewById(R.id.status);
         // Status details layout
-        mStatusLinearLayout = (LinearLayout) mStatus.findViewById(R.id.linearLayout);
+        mStatusLinearLayout = mStatus.findViewById(R.id.linearLayout);
         // Status header
         mStatusHeader = mStatus.findViewById(R.id.statusHeader);
         // Status icon
-        mStatusIcon = (ImageView) mStatus.findViewById(R.id.ivStatus);
+        mStatusIcon = mStatus.findViewById(R.id.ivStatus);
         // Status title
-        mTvStatusTitle = (TextView) mStatus.findViewById(R.id.text1);
+        mTvStatusTitle = mStatus.findViewById(R.id.text1);
         // Status subtitle
-        mTvStatusSubtitle = (TextView) mStatus.findViewById(R.id.text2);
+        mTvStatusSubtitle = mStatus.findViewById(R.id.text2);
         // Status product (optional)
-        mTvStatusProduct = (TextView) mStatus.findViewById(R.id.text3);
+        mTvStatusProduct = mStatus.findViewById(R.id.text3);
         // Status info (optional)
-        mTvStatusSuccess = (TextView) mStatus.findViewById(R.id.text4);
+        mTvStatusSuccess = mStatus.findViewById(R.id.text4);
         // Status button
-        mStatusButton = (Button) mStatus.findViewById(R.id.button1);
+        mStatusButton = mStatus.findViewById(R.id.button1);
 
         return rootView;
     }
@@ -158,7 +158,7 @@ public class FormFragment extends Fragment implements DirectPaymentContract.View
             return;
         }
 
-        ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progressBar);
+        ProgressBar progressBar = getView().findViewById(R.id.progressBar);
         if (active) {
             progressBar.setVisibility(View.VISIBLE);
         } else {
@@ -474,8 +474,8 @@ public class FormFragment extends Fragment implements DirectPaymentContract.View
         for (String[] elem : infos) {
             View v = layoutInflater.inflate(
                     R.layout.privonor_item_status_simple, null);
-            TextView tv1 = (TextView) v.findViewById(R.id.text1);
-            TextView tv2 = (TextView) v.findViewById(R.id.text2);
+            TextView tv1 = v.findViewById(R.id.text1);
+            TextView tv2 = v.findViewById(R.id.text2);
             // Each entry needs at least two strings: the label at index 0 and the value at index
             // 1.
             tv1.setText(elem[0]);

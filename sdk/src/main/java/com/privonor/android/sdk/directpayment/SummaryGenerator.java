@@ -19,7 +19,7 @@ class SummaryGenerator {
     static View drawSummary(Context context, XSummary summary, Map<String, String> translations,
                             String virtualCurrencyImage) {
         View view = LayoutInflater.from(context).inflate(R.layout.privonor_checkout_summary, null);
-        LinearLayout items = (LinearLayout) view.findViewById(R.id.summaryItems);
+        LinearLayout items = view.findViewById(R.id.summaryItems);
         SummaryItemsAdapter adapter = new SummaryItemsAdapter(context, summary.getItems(), virtualCurrencyImage);
         for (int i = 0; i < adapter.getCount(); i++) {
             items.addView(adapter.getView(i, null, items));

@@ -64,11 +64,11 @@ class SummaryItemsAdapter
 
             convertView = inflater.inflate(R.layout.privonor_checkout_summary_item, null);
 
-            holder.imageView = (ImageView) convertView.findViewById(R.id.privonor_iv);
-            holder.tvTitle = (TextView) convertView.findViewById(R.id.privonor_tv_title);
-            holder.tvDescription = (TextView) convertView.findViewById(R.id.privonor_tv_description);
-            holder.tvPrice = (TextView) convertView.findViewById(R.id.privonor_tv_price);
-            holder.tvBonus = (TextView) convertView.findViewById(R.id.privonor_tv_bonus);
+            holder.imageView = convertView.findViewById(R.id.privonor_iv);
+            holder.tvTitle = convertView.findViewById(R.id.privonor_tv_title);
+            holder.tvDescription = convertView.findViewById(R.id.privonor_tv_description);
+            holder.tvPrice = convertView.findViewById(R.id.privonor_tv_price);
+            holder.tvBonus = convertView.findViewById(R.id.privonor_tv_bonus);
 
             convertView.setTag(holder);
         } else {

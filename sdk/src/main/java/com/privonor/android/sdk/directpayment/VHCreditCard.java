@@ -33,8 +33,8 @@ class VHCreditCard implements IFormController {
     void setupData(Context context, Map<String, XFormElement> elements, Map<String, String> translations) {
         mInputs.clear();
         for (int i = 0; i < NAMES.length; i++) {
-            TextView label = (TextView) mView.findViewById(LABELS[i]);
-            EditText input = (EditText) mView.findViewById(INPUTS[i]);
+            TextView label = mView.findViewById(LABELS[i]);
+            EditText input = mView.findViewById(INPUTS[i]);
             XFormElement element = elements.get(NAMES[i]);
             if (element == null) {
                 label.setVisibility(View.GONE);

@@ -64,16 +64,16 @@ public class HistoryFragment extends Fragment implements HistoryContract.View {
 
         mLayoutManager = new LinearLayoutManager(getActivity());
 
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = rootView.findViewById(R.id.recyclerView);
         recyclerView.addOnScrollListener(mOnScrollListener);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setAdapter(mAdapter);
 
         //*****initializing the refresh layout*****//
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        SwipeRefreshLayout swipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
 
         //*****styling the refresh layout*****//
-        swipeRefreshLayout.setColorSchemeColors(new int[]{ContextCompat.getColor(getActivity(), R.color.privonor_purple_m)});
+        swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getActivity(), R.color.privonor_purple_m));
 
         //*****initializing the listener for when refreshing the list*****//
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -150,7 +150,7 @@ public class HistoryFragment extends Fragment implements HistoryContract.View {
         if (getView() == null) {
             return;
         }
-        final SwipeRefreshLayout srl = (SwipeRefreshLayout) getView().findViewById(R.id.swipeRefreshLayout);
+        final SwipeRefreshLayout srl = getView().findViewById(R.id.swipeRefreshLayout);
 
         // Make sure setRefreshing() is called after the layout is done with everything else.
         srl.post(new Runnable() {

@@ -105,12 +105,12 @@ class OperationsAdapter extends RecyclerView.Adapter<OperationsAdapter.VHOperati
 
         VHOperation(View itemView) {
             super(itemView);
-            tvTransactionId = (TextView) itemView.findViewById(R.id.tvTransactionId);
-            tvDate = (TextView) itemView.findViewById(R.id.tvDate);
-            tvPurchase = (TextView) itemView.findViewById(R.id.tvPurchase);
-            tvDescription = (TextView) itemView.findViewById(R.id.tvDescription);
-            tvBalance = (TextView) itemView.findViewById(R.id.tvBalance);
-            tvPrice = (TextView) itemView.findViewById(R.id.tvPrice);
+            tvTransactionId = itemView.findViewById(R.id.tvTransactionId);
+            tvDate = itemView.findViewById(R.id.tvDate);
+            tvPurchase = itemView.findViewById(R.id.tvPurchase);
+            tvDescription = itemView.findViewById(R.id.tvDescription);
+            tvBalance = itemView.findViewById(R.id.tvBalance);
+            tvPrice = itemView.findViewById(R.id.tvPrice);
         }
     }
 }
